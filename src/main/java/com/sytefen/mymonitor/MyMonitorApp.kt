@@ -11,8 +11,8 @@ class MyMonitorApp : Application() {
         // Use your main log file
         com.sytefen.mymonitor.DownloadsLogger.init(
             this,
-            logFile = "MyMonitor.log",
-            subfolderPrefix = "MyMonitor"
+            fileName = "MyMonitor.log",
+            subDir = "MyMonitor"
         )
         com.sytefen.mymonitor.DownloadsLogger.log("App started")
         Log.d("WhatsUpMonitor", "App started, DownloadsLogger initialized")
