@@ -15,7 +15,8 @@ import kotlinx.coroutines.launch
  */
 class MissedCallListenerService : NotificationListenerService() {
 
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    /** Internal so that tests can wait for the writes it has started. */
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     override fun onNotificationPosted(sbn: StatusBarNotification) {
         if (sbn.packageName != "com.whatsapp") return
