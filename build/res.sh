@@ -20,7 +20,7 @@ for aar in target/aar/*/*.aar; do
     case $aar in target/aar/test/*) dest=target/test-classes ;; esac
     unzip -qo "$aar" -d "$x"
     for jar in "$x"/classes.jar "$x"/libs/*.jar; do
-        if [ -f "$jar" ]; then unzip -qo "$jar" -d $dest -x 'META-INF/MANIFEST.MF'; fi
+        if [ -f "$jar" ]; then unzip -qo "$jar" -d $dest; fi
     done
     if [ -d "$x/res" ]; then
         # aapt 1 rejects <id name=".."/> and a format on an android: attr in a declare-styleable.

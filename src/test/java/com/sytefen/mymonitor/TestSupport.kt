@@ -9,14 +9,14 @@ import android.os.Process
 import android.provider.CallLog
 import android.provider.Settings
 import android.service.notification.StatusBarNotification
+import android.speech.tts.TextToSpeech
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
-import android.speech.tts.TextToSpeech
+import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
-import kotlinx.coroutines.job
-import kotlinx.coroutines.runBlocking
 import stubs.CallLogProvider
 import java.text.SimpleDateFormat
 import java.util.Locale
