@@ -1,9 +1,6 @@
 package com.sytefen.mymonitor
 
 import android.app.Application
-import android.content.ContentUris
-import android.net.Uri
-import android.provider.MediaStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,24 +13,10 @@ import org.robolectric.annotation.Config
 class DownloadsLoggerTest {
 
     private val app = RuntimeEnvironment.getApplication()
-    private val downloads = MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
-
-    /** Each entry in Downloads: its uri, relative path and lines. */
-    private fun entries(): List<Triple<Uri, String, List<String>>> {
-        val found = mutableListOf<Triple<Uri, String, List<String>>>()
-        val columns = arrayOf(MediaStore.Downloads._ID, MediaStore.Downloads.RELATIVE_PATH)
-        app.contentResolver.query(downloads, columns, null, null, null)!!.use { cursor ->
-            while (cursor.moveToNext()) {
-                val uri = ContentUris.withAppendedId(downloads, cursor.getLong(0))
-                found += Triple(uri, cursor.getString(1), app.contentResolver.openInputStream(uri)!!.bufferedReader().readLines())
-            }
-        }
-        return found
-    }
 
     @Test
     fun appStartWritesATimestampedLineToTheLogInDownloads() {
-        val (_, path, lines) = entries().single()
+        val (_, path, lines) = app.downloadEntries().single()
         assertTrue(path, path.startsWith("Download/MyMonitor"))
         assertTrue(lines.toString(), lines.any { it.matches(Regex("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3}  App started")) })
         assertEquals("Downloads/MyMonitor/MyMonitor.log", DownloadsLogger.locationHint())
@@ -41,9 +24,9 @@ class DownloadsLoggerTest {
 
     @Test
     fun aVanishedLogIsCreatedAgain() {
-        app.contentResolver.delete(entries().single().first, null, null)
+        app.contentResolver.delete(app.downloadEntries().single().first, null, null)
         DownloadsLogger.log("after")
-        assertEquals(listOf("after"), entries().single().third.map { it.substringAfter("  ") })
+        assertEquals(listOf("after"), app.downloadEntries().single().third.map { it.substringAfter("  ") })
     }
 
     /** Its own instrumented packages give it a fresh sandbox, where the logger was never set up. */
@@ -53,6 +36,6 @@ class DownloadsLoggerTest {
         DownloadsLogger.log("early")
         DownloadsLogger.init(app)
         DownloadsLogger.log("late")
-        assertEquals(listOf("late"), entries().single().third.map { it.substringAfter("  ") })
+        assertEquals(listOf("late"), app.downloadEntries().single().third.map { it.substringAfter("  ") })
     }
 }

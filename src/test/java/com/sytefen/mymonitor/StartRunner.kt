@@ -1,8 +1,6 @@
 package com.sytefen.mymonitor
 
-import android.provider.MediaStore
 import android.speech.tts.TextToSpeech
-import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -45,17 +43,11 @@ class StartRunner {
         shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
         waitUntil { activity.isFinishing }
 
-        println("== WhatsApp line ==\n" + activity.findViewById<TextView>(R.id.last_call_text).text)
-        println("== Phone line ==\n" + activity.findViewById<TextView>(R.id.last_system_call_text).text)
+        println("== WhatsApp line ==\n" + activity.line(R.id.last_call_text))
+        println("== Phone line ==\n" + activity.line(R.id.last_system_call_text))
         println("== Spoken ==\n" + shadowOf(tts).lastSpokenText)
         println("== Activity finished after speaking: ${activity.isFinishing}")
         println("== Log file, " + DownloadsLogger.locationHint() + " ==")
-        val downloads = MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
-        app.contentResolver.query(downloads, arrayOf(MediaStore.Downloads._ID), null, null, null)!!.use { cursor ->
-            while (cursor.moveToNext()) {
-                val uri = android.content.ContentUris.withAppendedId(downloads, cursor.getLong(0))
-                app.contentResolver.openInputStream(uri)!!.bufferedReader().use { print(it.readText()) }
-            }
-        }
+        app.downloadEntries().forEach { (_, _, lines) -> lines.forEach(::println) }
     }
 }

@@ -3,10 +3,13 @@ package com.sytefen.mymonitor
 import android.Manifest
 import android.app.Application
 import android.app.Notification
+import android.content.ContentUris
 import android.content.ContentValues
+import android.net.Uri
 import android.os.Looper
 import android.os.Process
 import android.provider.CallLog
+import android.provider.MediaStore
 import android.provider.Settings
 import android.service.notification.StatusBarNotification
 import android.speech.tts.TextToSpeech
@@ -91,3 +94,17 @@ fun MainActivity.line(id: Int) = findViewById<TextView>(id).text.toString()
 /** A filled screen line as the user should see it: title, then who, date and time. */
 fun Application.screenLine(title: Int, who: String, time: Long) =
     getString(title) + "\n$who " + SimpleDateFormat("dd MMM yyyy HH:mm", Locale.getDefault()).format(time)
+
+/** Each entry in Downloads: its uri, relative path and lines. */
+fun Application.downloadEntries(): List<Triple<Uri, String, List<String>>> {
+    val downloads = MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
+    val columns = arrayOf(MediaStore.Downloads._ID, MediaStore.Downloads.RELATIVE_PATH)
+    val found = mutableListOf<Triple<Uri, String, List<String>>>()
+    contentResolver.query(downloads, columns, null, null, null)!!.use { cursor ->
+        while (cursor.moveToNext()) {
+            val uri = ContentUris.withAppendedId(downloads, cursor.getLong(0))
+            found += Triple(uri, cursor.getString(1), contentResolver.openInputStream(uri)!!.bufferedReader().readLines())
+        }
+    }
+    return found
+}
