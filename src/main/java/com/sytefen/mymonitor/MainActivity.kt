@@ -159,7 +159,6 @@ class MainActivity : AppCompatActivity() {
 
     private fun openNotificationAccessSettings() {
         val intent = Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS")
-        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         notificationAccessLauncher.launch(intent)
     }
 

@@ -148,8 +148,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val waPart = if (waMissed == null) {
             ctx.getString(R.string.no_new_missed_whatsapp_calls)
         } else {
-            // A blank display name is passed on as null.
-            val waWho = waMissed.display.takeIf { it.isNotBlank() }
+            // A blank display name is passed on as an empty name.
+            val waWho = waMissed.display.takeIf { it.isNotBlank() }.orEmpty()
             val waRel = dateTxt(ctx, waMissed.timestamp, tz)
             ctx.getString(R.string.last_missed_call_whatsapp_tts, waWho, waRel)
         }
@@ -227,9 +227,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         }
 
         // For example, week starts 14 days apart give 2, which maps to "more than a week". A
-        // future timestamp makes this negative and falls through to "this week".
+        // future timestamp makes this negative and falls through to "this week". Rounding absorbs
+        // a daylight-saving hour between the two week starts.
         val millisBetween = todayWeekStart.timeInMillis - postedWeekStart.timeInMillis
-        val weeksBetween = TimeUnit.MILLISECONDS.toDays(millisBetween) / 7
+        val weeksBetween = Math.round(millisBetween / TimeUnit.DAYS.toMillis(7).toDouble())
 
         return when {
             weeksBetween == 1L -> context.getString(R.string.date_last_week)
@@ -257,9 +258,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             suspendCancellableCoroutine<Unit> { cont ->
                 var tts: TextToSpeech? = null
                 // tts is assigned only after the constructor returns, so this listener reads it
-                // through the captured var.
+                // through the captured var. A constructor that finds no engine reports the error
+                // before returning; that still resumes.
                 tts = TextToSpeech(getApplication()) { status ->
-                    if (tts == null) return@TextToSpeech
+                    if (tts == null && status == TextToSpeech.SUCCESS) return@TextToSpeech
 
                     if (status == TextToSpeech.SUCCESS) {
                         tts?.language = Locale.getDefault()

@@ -2,6 +2,7 @@ package com.sytefen.mymonitor
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.provider.CallLog
 import android.provider.Settings
@@ -82,6 +83,8 @@ class MainActivityTest {
         val refused = openMain()
         val settings = shadowOf(refused).nextStartedActivityForResult.intent
         assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", settings.action)
+        // Opened in this task: in a new one its result would come back at once, before the user chose.
+        assertEquals(0, settings.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
         shadowOf(refused).receiveResult(settings, Activity.RESULT_CANCELED, null)
         assertEquals(app.getString(R.string.notification_access_disabled), ShadowToast.getTextOfLatestToast())
         assertEquals("", refused.line(R.id.last_call_text))
