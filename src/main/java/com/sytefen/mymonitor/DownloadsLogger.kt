@@ -60,7 +60,7 @@ object DownloadsLogger {
     }
 
     fun locationHint(): String {
-        return if (Build.VERSION.SDK_INT >= 29) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             "Downloads/MyMonitor/MyMonitor.log"
         } else {
             @Suppress("DEPRECATION")
@@ -70,7 +70,7 @@ object DownloadsLogger {
     }
 
     private fun downloadsCollection(): Uri {
-        return if (Build.VERSION.SDK_INT >= 29) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
         } else {
             @Suppress("DEPRECATION")
@@ -104,7 +104,7 @@ object DownloadsLogger {
             put(MediaStore.Downloads.MIME_TYPE, "text/plain")
             // RELATIVE_PATH exists only from API 29; older versions need an absolute DATA path and
             // a manually created folder.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 put(MediaStore.Downloads.RELATIVE_PATH, "Download/$subDir")
             } else {
                 @Suppress("DEPRECATION")

@@ -158,7 +158,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun openNotificationAccessSettings() {
-        val intent = Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS")
+        val intent = Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)
         notificationAccessLauncher.launch(intent)
     }
 
