@@ -151,10 +151,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun hasCallLogAndContactsPermission(): Boolean {
-        val perms = Manifest.permission.READ_CALL_LOG
-        val contacts = Manifest.permission.READ_CONTACTS
-        return ActivityCompat.checkSelfPermission(this, perms) == PackageManager.PERMISSION_GRANTED &&
-                ActivityCompat.checkSelfPermission(this, contacts) == PackageManager.PERMISSION_GRANTED
+        return ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED &&
+                ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED
     }
 
     private fun openNotificationAccessSettings() {

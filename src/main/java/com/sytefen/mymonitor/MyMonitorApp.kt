@@ -9,12 +9,12 @@ class MyMonitorApp : Application() {
         // them.
         super.onCreate()
         // Use your main log file
-        com.sytefen.mymonitor.DownloadsLogger.init(
+        DownloadsLogger.init(
             this,
             fileName = "MyMonitor.log",
             subDir = "MyMonitor"
         )
-        com.sytefen.mymonitor.DownloadsLogger.log("App started")
+        DownloadsLogger.log("App started")
         Log.d("WhatsUpMonitor", "App started, DownloadsLogger initialized")
     }
 }
