@@ -27,7 +27,7 @@ public final class ActivityMainBinding implements ViewBinding {
         this.root = root;
     }
 
-    @Override // androidx.viewbinding.ViewBinding
+    @Override
     public ConstraintLayout getRoot() {
         return this.rootView;
     }
@@ -50,13 +50,13 @@ public final class ActivityMainBinding implements ViewBinding {
     public static ActivityMainBinding bind(View rootView) {
         // id holds the view id currently being looked up, so a missing view is reported by name
         int id = R.id.imageView;
-        ImageView imageView = (ImageView) ViewBindings.findChildViewById(rootView, id);
+        ImageView imageView = ViewBindings.findChildViewById(rootView, id);
         if (imageView != null) {
             id = R.id.last_call_text;
-            TextView lastCallText = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView lastCallText = ViewBindings.findChildViewById(rootView, id);
             if (lastCallText != null) {
                 id = R.id.last_system_call_text;
-                TextView lastSystemCallText = (TextView) ViewBindings.findChildViewById(rootView, id);
+                TextView lastSystemCallText = ViewBindings.findChildViewById(rootView, id);
                 if (lastSystemCallText != null) {
                     // The layout root itself must be a ConstraintLayout, and it fills both
                     // rootView and root.
